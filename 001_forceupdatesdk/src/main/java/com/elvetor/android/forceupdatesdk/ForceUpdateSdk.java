@@ -129,6 +129,7 @@ public class ForceUpdateSdk {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mListener.onCallbackFailure("Error : No response from server.", 403); //403 No response
                 }
             } else {
                 mListener.onCallbackFailure("Error : No response from server.", 403); //403 No response

@@ -108,12 +108,17 @@ public class ForceUpdateSdk {
                 try {
                     if (jsonObject.getInt("statusCode") == 200) {
                         // Only responses with statusCode 200 are stored. Other responses are
-                        // dropped without showing a dialog or calling the listener.
+                        // reported to the listener with the server's statusDescription.
                         CACHE.edit().putString(mURL, jsonObject.toString()).apply();
                         showAlertForceUpdate(jsonObject);
+                    } else {
+                        mListener.onCallbackFailure(jsonObject.getString("statusDescription"));
+                        Toast.makeText(mActivity, jsonObject.getString("statusDescription"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mListener.onCallbackFailure(mActivity.getString(R.string.force_update_sdk_error_not_response));
+                    Toast.makeText(mActivity, mActivity.getString(R.string.force_update_sdk_error_not_response), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 mListener.onCallbackFailure(mActivity.getString(R.string.force_update_sdk_error_not_response));

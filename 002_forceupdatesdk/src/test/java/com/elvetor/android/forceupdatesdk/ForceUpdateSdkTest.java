@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -37,6 +38,14 @@ public class ForceUpdateSdkTest {
 
     /** The host app's next screen. */
     public static class MainActivity extends Activity {
+    }
+
+    /** A host app that the update server does not know. */
+    public static class UnknownAppActivity extends Activity {
+        @Override
+        public String getPackageName() {
+            return "com.example.unknown";
+        }
     }
 
     private final List<String> failures = new ArrayList<>();
@@ -93,10 +102,17 @@ public class ForceUpdateSdkTest {
     }
 
     @Test
-    public void fetchIsCachedAndNoServerReportsNoResponse() {
+    public void fetchIsCachedAndUnknownAppOrNoServerReportsFailure() {
         check(host("2.0.5"));
         assertEquals("Curl", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        Activity unknown = Robolectric.buildActivity(UnknownAppActivity.class).setup().get();
+        PackageInfo info = new PackageInfo();
+        info.packageName = unknown.getPackageName();
+        info.versionName = "1.0";
+        shadowOf(unknown.getPackageManager()).installPackage(info);
+        check(unknown);
 
         // With nothing listening, only the cache can answer the same check; a new version is not cached.
         String port = System.getProperty("https.proxyPort");
@@ -111,7 +127,7 @@ public class ForceUpdateSdkTest {
         } finally {
             System.setProperty("https.proxyPort", port);
         }
-        assertEquals(List.of("Error : No response from server."), failures);
+        assertEquals(List.of("Unknown application: com.example.unknown", "Error : No response from server."), failures);
         assertEquals("Error : No response from server.", ShadowToast.getTextOfLatestToast());
     }
 }
