@@ -84,8 +84,8 @@ public class ForceUpdateSdk {
         if (!data.equals("")) {
             try {
                 JSON = new JSONObject(data);
-                // A missing or non-numeric "timestamp" is not caught as JSONException;
-                // NumberFormatException propagates to the caller's catch.
+                // A non-numeric "timestamp" is not caught as JSONException; NumberFormatException
+                // propagates to the caller's catch. A missing one is caught below and keeps the entry.
                 long expire = Long.parseLong(JSON.getString("timestamp"));
                 long current = (System.currentTimeMillis() / 1000);
 
